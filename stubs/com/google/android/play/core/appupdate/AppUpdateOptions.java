@@ -1,0 +1,32 @@
+// Stand-in for Play's in-app update options (the Play Store isn't on these machines).
+package com.google.android.play.core.appupdate;
+
+public class AppUpdateOptions {
+
+  private final int appUpdateType;
+
+  private AppUpdateOptions(int appUpdateType) {
+    this.appUpdateType = appUpdateType;
+  }
+
+  public int appUpdateType() {
+    return appUpdateType;
+  }
+
+  public static Builder newBuilder(int appUpdateType) {
+    return new Builder(appUpdateType);
+  }
+
+  public static class Builder {
+
+    private final int appUpdateType;
+
+    private Builder(int appUpdateType) {
+      this.appUpdateType = appUpdateType;
+    }
+
+    public AppUpdateOptions build() {
+      return new AppUpdateOptions(appUpdateType);
+    }
+  }
+}
