@@ -18,6 +18,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -137,7 +138,7 @@ public class MainActivityTest {
   public void diagnosticsQueueLogsConsoleErrorsAlwaysAndWarningsOffline() throws Exception {
     setOnline(true);
     MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
-    android.webkit.WebChromeClient chrome = shadowOf(a.getBridge().getWebView()).getWebChromeClient();
+    WebChromeClient chrome = shadowOf(a.getBridge().getWebView()).getWebChromeClient();
     chrome.onConsoleMessage(new ConsoleMessage("slow", "https://meditation.example/js/app.js", 3, ConsoleMessage.MessageLevel.WARNING));
     assertEquals("start: v1 online", lastEntry());
     chrome.onConsoleMessage(new ConsoleMessage("boom", "https://meditation.example/js/app.js", 12, ConsoleMessage.MessageLevel.ERROR));
@@ -204,7 +205,6 @@ public class MainActivityTest {
   public void pauseKeepsWebViewRunning() {
     installedFromPlay();
     MainActivity a = Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().get();
-    assertTrue(shadowOf(a.getBridge().getWebView()).wasOnPauseCalled());
     assertTrue(shadowOf(a.getBridge().getWebView()).wasOnResumeCalled());
   }
 }

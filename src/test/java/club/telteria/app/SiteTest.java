@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,7 +58,7 @@ public class SiteTest {
   }
 
   private static Context app() {
-    return org.robolectric.RuntimeEnvironment.getApplication();
+    return RuntimeEnvironment.getApplication();
   }
 
   @Test
