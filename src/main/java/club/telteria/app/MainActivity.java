@@ -151,15 +151,23 @@ public class MainActivity extends BridgeActivity {
         body.put("kind", "nativelog");
         body.put("app", true);
         body.put("v", myVersionCode());
-        body.put("entries", new JSONArray(q));
+        JSONArray sent = new JSONArray(q);
+        body.put("entries", sent);
         HttpURLConnection c = (HttpURLConnection) new URL("https://meditation.example/api/diag").openConnection();
         c.setRequestMethod("POST"); c.setDoOutput(true);
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         c.setRequestProperty("content-type", "application/json");
         try (java.io.OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes("UTF-8")); }
-        // The queue is cleared only on HTTP 200. On any other status or exception, the entries
-        // stay queued for the next resume.
-        if (c.getResponseCode() == 200) ls.edit().putString("q", "[]").apply();
+        // The sent entries are dropped only on HTTP 200. On any other status or exception, they
+        // stay queued for the next resume. Entries logged during the upload stay queued either way;
+        // the queue may have lost its oldest sent ones to the 80-entry trim meanwhile.
+        if (c.getResponseCode() == 200) synchronized (MainActivity.this) {
+          JSONArray now = new JSONArray(ls.getString("q", "[]")), rest = new JSONArray();
+          int trimmed = 0;
+          while (trimmed < sent.length() && now.length() > 0 && !sent.get(trimmed).toString().equals(now.get(0).toString())) trimmed++;
+          for (int i = sent.length() - trimmed; i < now.length(); i++) rest.put(now.get(i));
+          ls.edit().putString("q", rest.toString()).apply();
+        }
       } catch (Exception ignored) {}
     }).start();
   }

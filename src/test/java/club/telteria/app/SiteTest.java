@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,6 +74,24 @@ public class SiteTest {
     assertEquals(1, body.getLong("v"));
     assertEquals("v1 online", body.getJSONArray("entries").getJSONObject(0).getString("m"));
     assertEquals(0, MainActivityTest.queue().length());
+  }
+
+  @Test
+  public void uploadKeepsEntriesLoggedDuringItWhenQueueIsFull() throws Exception {
+    MainActivityTest.setOnline(true);
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start();
+    WebView wv = c.get().getBridge().getWebView();
+    WebViewClient client = shadowOf(wv).getWebViewClient();
+    for (int i = 0; i < 80; i++) client.onPageFinished(wv, "https://meditation.example/" + i);
+    site.http.createContext("/during/api/diag", ex -> {
+      client.onPageFinished(wv, "https://meditation.example/sit");
+      ex.sendResponseHeaders(200, -1);
+      ex.close();
+    });
+    LocalSite.use(base + "/during");
+    LocalSite.settle(c::resume);
+    assertEquals(1, MainActivityTest.queue().length());
+    assertEquals("page: https://meditation.example/sit", MainActivityTest.lastEntry());
   }
 
   @Test
