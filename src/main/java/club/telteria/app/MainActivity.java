@@ -100,7 +100,7 @@ public class MainActivity extends BridgeActivity {
     log("start", "v" + myVersionCode() + (online() ? " online" : " offline"));
 
     // Notification channel for circle-sit starts (required on Android 8+).
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(
         "shf", "Sits & reminders", NotificationManager.IMPORTANCE_HIGH);
       ch.setDescription("Circle sits starting soon, friends sitting now, streak savers");
@@ -200,7 +200,7 @@ public class MainActivity extends BridgeActivity {
     try {
       PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
       // getLongVersionCode exists only from API 28. Returns 0 when the package lookup fails.
-      return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
     } catch (Exception e) { return 0; }
   }
 
@@ -209,7 +209,7 @@ public class MainActivity extends BridgeActivity {
     try {
       // getInstallSourceInfo exists only from API 30, and older releases use the deprecated
       // getInstallerPackageName.
-      String installer = Build.VERSION.SDK_INT >= 30
+      String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ? getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()
         : getPackageManager().getInstallerPackageName(getPackageName());
       // On failure this returns false, so the app is treated as a non-Play install: debugging is
