@@ -161,7 +161,7 @@ public class MainActivity extends BridgeActivity {
         // The sent entries are dropped only on HTTP 200. On any other status or exception, they
         // stay queued for the next resume. Entries logged during the upload stay queued either way;
         // the queue may have lost its oldest sent ones to the 80-entry trim meanwhile.
-        if (c.getResponseCode() == 200) synchronized (MainActivity.this) {
+        if (c.getResponseCode() == HttpURLConnection.HTTP_OK) synchronized (MainActivity.this) {
           JSONArray now = new JSONArray(ls.getString("q", "[]")), rest = new JSONArray();
           int trimmed = 0;
           while (trimmed < sent.length() && now.length() > 0 && !sent.get(trimmed).toString().equals(now.get(0).toString())) trimmed++;
@@ -270,7 +270,7 @@ public class MainActivity extends BridgeActivity {
         c.setConnectTimeout(8000);
         c.setReadTimeout(8000);
         c.setUseCaches(false);
-        if (c.getResponseCode() != 200) return;
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         StringBuilder sb = new StringBuilder();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
           String line; while ((line = r.readLine()) != null) sb.append(line);
